@@ -224,7 +224,11 @@ public class WIFIclock_9856C extends Activity {
                             msg2.obj = respond;
                         socketHandler.sendMessage(msg2);
                         sleep(100);
-                    } catch (IOException | InterruptedException e) {
+                    } catch (IOException e) {//读取出错（如连接被重置）时按连接断开处理
+                        e.printStackTrace();
+                        respond = null;
+                        socketHandler.sendEmptyMessage(2);
+                    } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
@@ -349,7 +353,7 @@ public class WIFIclock_9856C extends Activity {
                                 int count = 0;
                                 for(int i=0;i<tmp1.length;i++){
                                     if(i<tmp1.length-1){
-                                        if(tmp1[i]==(byte) 0xc0||tmp1[i+1]==(byte)0x80){
+                                        if(tmp1[i]==(byte) 0xc0&&tmp1[i+1]==(byte)0x80){
                                             i++;
                                             outpu.write(0);
                                         }
@@ -372,7 +376,7 @@ public class WIFIclock_9856C extends Activity {
                                 int indexcommma10 = 0;
                                 int indexcommma11 = 0;
                                 int indexcommma12 = 0;
-                                for(int i=0;i<tmp1.length;i++){
+                                for(int i=7;i<tmp1.length;i++){//跳过序列化头（流头4字节、类型1字节、长度2字节）
                                     if(tmp1[i] == ",".getBytes()[0]){
                                         count++;
                                         if(count==3){
@@ -513,13 +517,16 @@ public class WIFIclock_9856C extends Activity {
                                     onlineData+=ret8[0]+",";
 
                                     byte[] ret9 = new byte[1];
-                                    if(tmp1.length-indexcommma12-1>0)ret9 = new byte[tmp1.length-indexcommma12-1];
-                                    System.arraycopy(tmp1,indexcommma12+1,ret9,0,tmp1.length-indexcommma12-1);
+                                    if(indexcommma12!=0){//没有第12个逗号时最后一项为0
+                                        if(tmp1.length-indexcommma12-1>0)ret9 = new byte[tmp1.length-indexcommma12-1];
+                                        System.arraycopy(tmp1,indexcommma12+1,ret9,0,tmp1.length-indexcommma12-1);
+                                    }
                                     onlineData+=ret9[0]+",";
 
                                     pendingResponse = "";
                                     if(returnListener!=null) returnListener.Return(onlineData);
                                 }
+                                else if(indexcommma11!=0) pendingResponse = "";//数据行已完整却解析不了，丢弃，不再拼到之后的回复前
 
 
 

@@ -105,6 +105,19 @@ public class ClockJobsTest {
         assertEquals("WIFIclock,ON,0,06451000001,08150000011,11,5,30,270102,18,2,3,", data);
     }
 
+    /** 分钟为32（空格）的数据行解析不了，之后的回复照常处理 */
+    @Test
+    public void da_keepsAnsweringAfterADataLineThatFailsToParse() throws Exception {
+        channel.setDeviceParam("11", "32", "30", "27", "1", "2", "18", "0");
+        StubProcess.await(() -> returns.contains("success"), "success");
+        returns.clear();
+        int printed = clockB.output.size();
+        channel.getDeviceData();
+        StubProcess.await(() -> clockB.output.lastIndexOf("AT+P4 4") >= printed, "AT+P4 4");
+        String data = applyAndRead(() -> channel.setDeviceParam("11", "5", "30", "27", "1", "2", "18", "0"));
+        assertEquals("WIFIclock,ON,0,06451000001,08150000011,11,5,30,270102,18,2,3,", data);
+    }
+
     @Test
     public void e_setsTheWeatherArea() throws Exception {
         channel.setDeviceArea("101020100", "2");
