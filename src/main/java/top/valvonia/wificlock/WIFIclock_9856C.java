@@ -366,66 +366,66 @@ public class WIFIclock_9856C extends Activity {
                                 tmp1 = outpu.toByteArray();
                                 outpu.reset();
 
-                                int indexcommma3 = 0;
-                                int indexcommma4 = 0;
-                                int indexcommma5 = 0;
-                                int indexcommma6 = 0;
-                                int indexcommma7 = 0;
-                                int indexcommma8 = 0;
-                                int indexcommma9 = 0;
-                                int indexcommma10 = 0;
-                                int indexcommma11 = 0;
-                                int indexcommma12 = 0;
+                                int commaIndex3 = 0;
+                                int commaIndex4 = 0;
+                                int commaIndex5 = 0;
+                                int commaIndex6 = 0;
+                                int commaIndex7 = 0;
+                                int commaIndex8 = 0;
+                                int commaIndex9 = 0;
+                                int commaIndex10 = 0;
+                                int commaIndex11 = 0;
+                                int commaIndex12 = 0;
                                 for(int i=7;i<tmp1.length;i++){//跳过序列化头（流头4字节、类型1字节、长度2字节）
                                     if(tmp1[i] == ",".getBytes()[0]){
                                         count++;
                                         if(count==3){
-                                            indexcommma3 = i;
+                                            commaIndex3 = i;
                                         }
                                         if(count==4){
-                                            indexcommma4 = i;
+                                            commaIndex4 = i;
                                         }
                                         if(count==5){
-                                            indexcommma5 = i;
+                                            commaIndex5 = i;
                                         }
                                         if(count==6){
-                                            indexcommma6 = i;
+                                            commaIndex6 = i;
                                         }
                                         if(count==7){
-                                            indexcommma7 = i;
+                                            commaIndex7 = i;
                                         }
                                         if(count==8){
-                                            indexcommma8 = i;
+                                            commaIndex8 = i;
                                         }
                                         if(count==9){
-                                            indexcommma9 = i;
+                                            commaIndex9 = i;
                                         }
                                         if(count==10){
-                                            indexcommma10 = i;
+                                            commaIndex10 = i;
                                         }
                                         if(count==11){
-                                            indexcommma11 = i;
+                                            commaIndex11 = i;
                                         }
                                         if(count==12){
-                                            indexcommma12 = i;
+                                            commaIndex12 = i;
                                         }
                                     }
                                 }
-                                if(indexcommma11!=0
-                                        && indexcommma4-indexcommma3>1
-                                        && indexcommma7-indexcommma6>1
-                                        && indexcommma8-indexcommma7>1
-                                        && indexcommma9-indexcommma8>1
-                                        && indexcommma10-indexcommma9!=3
-                                        && indexcommma11-indexcommma10>1
-                                        && tmp1.length-indexcommma11>=2){
-                                    byte[] ret1_2 = new byte[indexcommma4-indexcommma3-1];
-                                    System.arraycopy(tmp1,indexcommma3+1,ret1_2,0,indexcommma4-indexcommma3-1);
+                                if(commaIndex11!=0
+                                        && commaIndex4-commaIndex3>1
+                                        && commaIndex7-commaIndex6>1
+                                        && commaIndex8-commaIndex7>1
+                                        && commaIndex9-commaIndex8>1
+                                        && commaIndex10-commaIndex9!=3
+                                        && commaIndex11-commaIndex10>1
+                                        && tmp1.length-commaIndex11>=2){
+                                    byte[] ret1_2 = new byte[commaIndex4-commaIndex3-1];
+                                    System.arraycopy(tmp1,commaIndex3+1,ret1_2,0,commaIndex4-commaIndex3-1);
                                     onlineData += ret1_2[0]+",";
 
-                                    byte[] ret1 = new byte[indexcommma5-indexcommma4-1];
+                                    byte[] ret1 = new byte[commaIndex5-commaIndex4-1];
                                     if(ret1.length==3){
-                                        System.arraycopy(tmp1,indexcommma4+1,ret1,0,indexcommma5-indexcommma4-1);
+                                        System.arraycopy(tmp1,commaIndex4+1,ret1,0,commaIndex5-commaIndex4-1);
                                         if(ret1.length==1){
 
                                             byte[] ret = {ret1[0],0,0};
@@ -454,9 +454,9 @@ public class WIFIclock_9856C extends Activity {
                                     }
                                     onlineData+=",";
 
-                                    byte[] ret2 = new byte[indexcommma6-indexcommma5-1];
+                                    byte[] ret2 = new byte[commaIndex6-commaIndex5-1];
                                     if(ret2.length==3){
-                                        System.arraycopy(tmp1,indexcommma5+1,ret2,0,indexcommma6-indexcommma5-1);
+                                        System.arraycopy(tmp1,commaIndex5+1,ret2,0,commaIndex6-commaIndex5-1);
                                         if(ret2.length==1){
 
                                             byte[] ret = {ret2[0],0,0};
@@ -485,20 +485,20 @@ public class WIFIclock_9856C extends Activity {
                                     }
                                     onlineData+=",";
 
-                                    byte[] ret3 = new byte[indexcommma7-indexcommma6-1];
-                                    System.arraycopy(tmp1,indexcommma6+1,ret3,0,indexcommma7-indexcommma6-1);
+                                    byte[] ret3 = new byte[commaIndex7-commaIndex6-1];
+                                    System.arraycopy(tmp1,commaIndex6+1,ret3,0,commaIndex7-commaIndex6-1);
                                     onlineData+=ret3[0]+",";
 
-                                    byte[] ret4 = new byte[indexcommma8-indexcommma7-1];
-                                    System.arraycopy(tmp1,indexcommma7+1,ret4,0,indexcommma8-indexcommma7-1);
+                                    byte[] ret4 = new byte[commaIndex8-commaIndex7-1];
+                                    System.arraycopy(tmp1,commaIndex7+1,ret4,0,commaIndex8-commaIndex7-1);
                                     onlineData+=ret4[0]+",";
 
-                                    byte[] ret5 = new byte[indexcommma9-indexcommma8-1];
-                                    System.arraycopy(tmp1,indexcommma8+1,ret5,0,indexcommma9-indexcommma8-1);
+                                    byte[] ret5 = new byte[commaIndex9-commaIndex8-1];
+                                    System.arraycopy(tmp1,commaIndex8+1,ret5,0,commaIndex9-commaIndex8-1);
                                     onlineData+=ret5[0]+",";
 
-                                    byte[] ret6 = new byte[indexcommma10-indexcommma9-1];
-                                    System.arraycopy(tmp1,indexcommma9+1,ret6,0,indexcommma10-indexcommma9-1);
+                                    byte[] ret6 = new byte[commaIndex10-commaIndex9-1];
+                                    System.arraycopy(tmp1,commaIndex9+1,ret6,0,commaIndex10-commaIndex9-1);
                                     if(ret6.length==0) ret6 = new byte[]{0,7,18};
                                     if(ret6.length==1) ret6 = new byte[]{ret6[0],7,18};
 
@@ -507,26 +507,26 @@ public class WIFIclock_9856C extends Activity {
                                     onlineData+=String.format("%02d",ret6[2]);
                                     onlineData+=",";
 
-                                    byte[] ret7 = new byte[indexcommma11-indexcommma10-1];
-                                    System.arraycopy(tmp1,indexcommma10+1,ret7,0,indexcommma11-indexcommma10-1);
+                                    byte[] ret7 = new byte[commaIndex11-commaIndex10-1];
+                                    System.arraycopy(tmp1,commaIndex10+1,ret7,0,commaIndex11-commaIndex10-1);
                                     onlineData+=ret7[0]+",";
 
                                     byte[] ret8 = new byte[1];
-                                    if(tmp1.length-indexcommma11-2>0)ret8 = new byte[tmp1.length-indexcommma11-2];
-                                    System.arraycopy(tmp1,indexcommma11+1,ret8,0,tmp1.length-indexcommma11-2);
+                                    if(tmp1.length-commaIndex11-2>0)ret8 = new byte[tmp1.length-commaIndex11-2];
+                                    System.arraycopy(tmp1,commaIndex11+1,ret8,0,tmp1.length-commaIndex11-2);
                                     onlineData+=ret8[0]+",";
 
                                     byte[] ret9 = new byte[1];
-                                    if(indexcommma12!=0){//没有第12个逗号时最后一项为0
-                                        if(tmp1.length-indexcommma12-1>0)ret9 = new byte[tmp1.length-indexcommma12-1];
-                                        System.arraycopy(tmp1,indexcommma12+1,ret9,0,tmp1.length-indexcommma12-1);
+                                    if(commaIndex12!=0){//没有第12个逗号时最后一项为0
+                                        if(tmp1.length-commaIndex12-1>0)ret9 = new byte[tmp1.length-commaIndex12-1];
+                                        System.arraycopy(tmp1,commaIndex12+1,ret9,0,tmp1.length-commaIndex12-1);
                                     }
                                     onlineData+=ret9[0]+",";
 
                                     pendingResponse = "";
                                     if(returnListener!=null) returnListener.Return(onlineData);
                                 }
-                                else if(indexcommma11!=0) pendingResponse = "";//数据行已完整却解析不了，丢弃，不再拼到之后的回复前
+                                else if(commaIndex11!=0) pendingResponse = "";//数据行已完整却解析不了，丢弃，不再拼到之后的回复前
 
 
 
