@@ -349,22 +349,22 @@ public class WIFIclock_9856C extends Activity {
                                 onlineData+=simpleArr[2]+",";
 
                                 byte[] tmp1 = serialize(msg.obj);
-                                ByteArrayOutputStream outpu = new ByteArrayOutputStream();
+                                ByteArrayOutputStream decoded = new ByteArrayOutputStream();
                                 int count = 0;
                                 for(int i=0;i<tmp1.length;i++){
                                     if(i<tmp1.length-1){
                                         if(tmp1[i]==(byte) 0xc0&&tmp1[i+1]==(byte)0x80){
                                             i++;
-                                            outpu.write(0);
+                                            decoded.write(0);
                                         }
-                                        else outpu.write(tmp1[i]);
+                                        else decoded.write(tmp1[i]);
                                     }
                                     else{
-                                        outpu.write(tmp1[i]);
+                                        decoded.write(tmp1[i]);
                                     }
                                 }
-                                tmp1 = outpu.toByteArray();
-                                outpu.reset();
+                                tmp1 = decoded.toByteArray();
+                                decoded.reset();
 
                                 int commaIndex3 = 0;
                                 int commaIndex4 = 0;
@@ -546,14 +546,14 @@ public class WIFIclock_9856C extends Activity {
     /**
      * 序列化
      */
-    private byte[] serialize(Object objl) {
+    private byte[] serialize(Object obj) {
         ObjectOutputStream objOut;
         byte[] bytes = null;
         ByteArrayOutputStream byteOut;
         byteOut = new ByteArrayOutputStream();
         try {
             objOut = new ObjectOutputStream(byteOut);
-            objOut.writeObject(objl);
+            objOut.writeObject(obj);
             objOut.flush();
             bytes = byteOut.toByteArray();
             objOut.close();
