@@ -593,8 +593,8 @@ public class WIFIclock_9856C extends Activity {
                 theByteArrayOutputStream.write(Head.getBytes());
                 int key = 53;
                 theByteArrayOutputStream.write(key);
-                String lazyString = ",";
-                theByteArrayOutputStream.write(lazyString.getBytes());
+                String separator = ",";
+                theByteArrayOutputStream.write(separator.getBytes());
                 new Channel().send(theByteArrayOutputStream);
             }catch (IOException e) {
                 e.printStackTrace();
@@ -721,8 +721,8 @@ public class WIFIclock_9856C extends Activity {
                     theByteArrayOutputStream.write(Head.getBytes());
                     int key = 52;
                     theByteArrayOutputStream.write(key);
-                    String lazyString = ",";
-                    theByteArrayOutputStream.write(lazyString.getBytes());
+                    String separator = ",";
+                    theByteArrayOutputStream.write(separator.getBytes());
                     send(theByteArrayOutputStream);
 
                 } catch (IOException e) {
@@ -741,8 +741,8 @@ public class WIFIclock_9856C extends Activity {
                 theByteArrayOutputStream.write(Head.getBytes());
                 int key = 48;
                 theByteArrayOutputStream.write(key);
-                String lazyString = ",";
-                theByteArrayOutputStream.write(lazyString.getBytes());
+                String separator = ",";
+                theByteArrayOutputStream.write(separator.getBytes());
                 send(theByteArrayOutputStream);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -759,8 +759,8 @@ public class WIFIclock_9856C extends Activity {
                 theByteArrayOutputStream.write(Head.getBytes());
                 int key = 49;
                 theByteArrayOutputStream.write(key);
-                String lazyString = ",";
-                theByteArrayOutputStream.write(lazyString.getBytes());
+                String separator = ",";
+                theByteArrayOutputStream.write(separator.getBytes());
                 send(theByteArrayOutputStream);
             } catch (IOException e) {
                 e.printStackTrace();
