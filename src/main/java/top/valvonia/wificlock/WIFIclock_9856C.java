@@ -688,7 +688,7 @@ public class WIFIclock_9856C extends Activity {
          * 获取天气地区信息
          */
         public void getAreaInfo(){
-            new download_MyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"http://clock.example/weather.php?way=download"});
+            new AreaDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"http://clock.example/weather.php?way=download"});
         }
 
         public void send(ByteArrayOutputStream theByteArrayOutputStream){
@@ -891,7 +891,7 @@ public class WIFIclock_9856C extends Activity {
     /**
      * 更新天气信息
      */
-    private class download_MyTask extends AsyncTask<String, Void, String> {
+    private class AreaDownloadTask extends AsyncTask<String, Void, String> {
 
         protected String doInBackground(String... urls) {
             String ret = "";
