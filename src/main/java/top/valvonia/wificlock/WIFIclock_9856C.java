@@ -134,8 +134,8 @@ public class WIFIclock_9856C extends Activity {
                             String msgRece = new String(dp.getData());
                             String[] result = msgRece.split("\"");
                             if (result.length < 4) continue;
-                            String IP = result[1].toString();
-                            String MAC = result[3].toString().replace("\\","").replaceAll("\\\\","").replaceAll("/","").replaceAll(" ","");
+                            String IP = result[1];
+                            String MAC = result[3].replace("\\","").replaceAll("\\\\","").replaceAll("/","").replaceAll(" ","");
                             String[] mac = MAC.split(":");
                             if (mac.length < 6 || mac[0].length() < 2 || mac[5].length() < 2) continue;
                             String head = mac[0].substring(mac[0].length()-2,mac[0].length());
@@ -146,7 +146,7 @@ public class WIFIclock_9856C extends Activity {
                             if (!connected && retries == 0) {//已连接或正在重连时忽略广播
                                 if (targetMac.equals("") || targetMac.equals(MAC)) {
                                     retries = 2;//重连次数。
-                                    deviceIp = IP.toString().replace("/", "");
+                                    deviceIp = IP.replace("/", "");
                                     deviceMac = MAC;
                                     Message msg = new Message();
                                     msg.what = 1;
@@ -337,7 +337,6 @@ public class WIFIclock_9856C extends Activity {
                             }
                             if(msg.obj.toString().trim().contains("AT+P4")&&msg.obj.toString().trim().length()>30){
                                 String onlineData = "";
-                                pendingResponse = "";
                                 pendingResponse = msg.obj.toString().trim();
                                 onlineData+=msg.obj.toString().trim();
                                 String[] simpleArr = onlineData.split(",");
@@ -642,7 +641,6 @@ public class WIFIclock_9856C extends Activity {
                                     String msgRece = new String(dp.getData());
                                     String[] result = msgRece.split("\"");
                                     if (result.length < 5 || result[4].length() < 2) continue;
-                                    String IP = result[1].toString();
                                     if(result[4].substring(1,2).equals("1"))airKissSucceeded =true;
                                 } catch (IOException e) {
                                     e.printStackTrace();
